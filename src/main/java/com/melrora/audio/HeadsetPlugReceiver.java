@@ -1,0 +1,68 @@
+package com.melrora.audio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melrora.audio.cap.AudioParams;
+import com.melrora.util.Logger;
+
+final class HeadsetPlugReceiver extends BroadcastReceiver 
+ {
+	
+	final AudioDeviceManager controller;
+	
+	HeadsetPlugReceiver(AudioDeviceManager in)
+	{
+		super();
+		controller = in;
+	}
+	
+	@Override  
+	public final void onReceive(Context context, Intent intent) 
+	{  
+		// The action is compared by reference with ==, not equals.
+		if (intent.getAction() == Intent.ACTION_HEADSET_PLUG && intent.hasExtra("state"))  
+		{
+			controller. headsetState = intent.getIntExtra("state", -1);
+			AudioParams audioParams = AudioParams.inst();
+
+			if (controller.headsetState == 1)
+			{
+				controller.headsetMicState = intent.getIntExtra("microphone", -1);
+				controller.headsetName = intent.getStringExtra("name");
+				
+				if (controller.headsetMicState == 1)
+				{
+					audioParams.setHeadsetStatus(2);	// headset with microphone
+				}
+				else
+				{
+					audioParams.setHeadsetStatus(1);	// headset without microphone
+				}
+				
+				Logger.warn(AudioDeviceManager.TAG, "Headset \"" + controller.headsetName + "\" with" + (controller.headsetMicState == 1 ? "" : "out") + " mic has just been pluged in");				
+			}
+			else
+			{
+				Logger.warn(AudioDeviceManager.TAG, "Headset \"" + controller.headsetName + "\" with" + (controller.headsetMicState == 1 ? "" : "out") + " mic has just been unpluged");
+				// Set to 0 even when the state extra was -1, so an unknown state is treated as
+				// unplugged.
+				controller.headsetState = 0;
+				controller.headsetMicState = 0;
+				controller.headsetName = "";
+				audioParams.setHeadsetStatus(0);	// no headset
+			}
+			
+			Logger.debug(AudioDeviceManager.TAG, "mHeadsetState=" + controller.headsetState + ", mHeadsetHasMic=" + controller.headsetMicState + ", mHeadsetName=" + controller.headsetName);
+			// The flag limits to one pending recheck; HeadsetRecheckTask clears it after a 1s
+			// delay.
+			if (false == controller.playerIdle)
+			{
+				controller.playerIdle = true;
+				controller.handler.postDelayed(new HeadsetRecheckTask(this), 1000);
+			}
+		}
+	}
+			
+}

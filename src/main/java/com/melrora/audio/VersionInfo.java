@@ -1,0 +1,49 @@
+package com.melrora.audio;
+
+public final class VersionInfo 
+{
+	public static boolean enabled = true;
+		
+	private static String versionName = null;
+	private static int versionCode = -1;
+	private static String buildType = null;
+
+	public static synchronized String getVersionName()
+	{
+		if(null != versionName) return versionName;
+		versionName = "0.0.0";
+		return versionName;
+	}
+	public static synchronized int getVersionCode()
+	{
+		if (versionCode != -1) return versionCode ;
+		
+		versionCode = 0;
+		return versionCode;
+	}
+	
+	/**
+	 * Calling this before getVersionName or getVersionCode leaves versionCode at -1 and
+	 * versionName null; the contains call then throws NullPointerException. Only a release build
+	 * clears enabled.
+	 */
+	public static synchronized String getBuildType()
+	{
+		if(null != buildType) return buildType;
+		buildType = "dev-build";
+
+		if (versionCode == 0)
+			buildType = "dev-build";
+		else if(versionName.contains("-SNAPSHOT"))		// snapshot build
+			buildType = "daily-build";
+		else if (versionName.equalsIgnoreCase("0.0.0"))
+			buildType = "dev-build";
+		else
+		{
+			buildType = "release-build";
+			enabled = false;
+		}
+
+		return buildType;
+	}
+}

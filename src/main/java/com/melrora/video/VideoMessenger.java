@@ -1,0 +1,29 @@
+package com.melrora.video;
+
+import android.os.Message;
+import android.os.Messenger;
+
+import com.melrora.util.Logger;
+
+public final class VideoMessenger {
+
+	private Messenger messenger;
+	/**
+	 * Sends message code 12000 with no payload; without a messenger the call only logs a warning.
+	 */
+	public final void sendSimpleCmd() {
+		if (messenger==null) {
+			Logger.warn("yy-biz", "sendSimpleCmd: null mMessenger");
+			return;
+		}
+		
+		if (messenger != null){
+			try {
+				Message msg = Message.obtain(null, 12000);
+				messenger.send(msg);
+			} catch (Exception e) {
+				Logger.error("yy-biz", "send message to Video CallBack failed",e);
+			}
+		}
+	}
+}
