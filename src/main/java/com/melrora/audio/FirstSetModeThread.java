@@ -13,7 +13,7 @@ final class FirstSetModeThread extends Thread
 	private int mode = AudioManager.MODE_NORMAL;
 	private boolean stopped = false;
 	
-	private FirstSetModeThread(AudioDeviceManager in)
+	FirstSetModeThread(AudioDeviceManager in)
 	{
 		super();
 		controller = in;

@@ -21,8 +21,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 	@Override  
 	public final void onReceive(Context context, Intent intent) 
 	{  
-		// The action is compared by reference with ==, not equals.
-		if (intent.getAction() == Intent.ACTION_HEADSET_PLUG && intent.hasExtra("state"))  
+		if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && intent.hasExtra("state"))  
 		{
 			controller. headsetState = intent.getIntExtra("state", -1);
 			AudioParams audioParams = AudioParams.inst();

@@ -2,7 +2,7 @@ package com.melrora.audio;
 
 import android.content.Context;
 
-import com.melrora.base.common.CpuInfo;
+import com.melrora.base.config.CpuInfo;
 import com.melrora.util.Logger;
 import com.melrora.util.SdkEnvironment;
 

@@ -1,6 +1,6 @@
 package com.melrora.audio;
 
-import com.melrora.base.common.AgcConfig;
+import com.melrora.base.config.AgcConfig;
 import com.melrora.util.Logger;
 
 import java.io.ByteArrayInputStream;

@@ -202,6 +202,14 @@ public final class ModelAudioProfiles {
 	}
 
 	/**
+	 * Check if the engine shapes its outgoing traffic: tens digit of the flags, so 10 or 11 gives
+	 * true and 100 gives false.
+	 */
+	public static boolean isTrafficShaperEnabled() {
+		return SdkEnvironment.CONFIG.configAudioFlags/10 % 10 == 1;
+	}
+
+	/**
 	 * Check is necessary to substitute VOICE_COMMUNICATION with VOICE_CALL
 	 * The flag from local hardcode has a lower priority than the one
 	 * from server.

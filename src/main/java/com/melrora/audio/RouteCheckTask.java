@@ -51,27 +51,27 @@ final class RouteCheckTask implements Runnable
 		sb.append("mode"); sb.append(", ");
 		sb.append(controller.audioManager.getMode()); sb.append(", ");
 		sb.append("0");
-		MelroRa.logWrite(sb.toString());
+		MelroRa.writeLog(sb.toString());
 		
 		sb = new StringBuilder();
 		sb.append("sdk_check"); sb.append(", ");
 		sb.append("micType"); sb.append(", ");
 		sb.append(controller.recordSource); sb.append(", ");
 		sb.append("0");
-		MelroRa.logWrite(sb.toString());
+		MelroRa.writeLog(sb.toString());
 		
 		sb = new StringBuilder();
 		sb.append("sdk_check"); sb.append(", ");
 		sb.append("ResetRecorder"); sb.append(", ");
 		sb.append(ModelAudioProfiles.shouldResetRecorderOnTrackStart()?1:0); sb.append(", ");
 		sb.append("0");
-		MelroRa.logWrite(sb.toString());
+		MelroRa.writeLog(sb.toString());
 		
 		sb = new StringBuilder();
 		sb.append("sdk_check"); sb.append(", ");
 		sb.append("BluetoothSco"); sb.append(", ");
 		sb.append(controller.audioManager.isBluetoothScoOn()?1:0); sb.append(", ");
 		sb.append("0");
-		MelroRa.logWrite(sb.toString());
+		MelroRa.writeLog(sb.toString());
 	}
 }

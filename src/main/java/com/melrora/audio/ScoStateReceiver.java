@@ -12,7 +12,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 
 	final AudioDeviceManager controller;
 	
-	private ScoStateReceiver(AudioDeviceManager in)
+	ScoStateReceiver(AudioDeviceManager in)
 	{
 		super();
 		controller = in;

@@ -9,7 +9,7 @@ import com.melrora.audio.cap.AudioParams;
 import com.melrora.audio.cap.AudioProcessConfig;
 import com.melrora.audio.stats.CpuUsageMonitor;
 import com.melrora.audio.net.IRequestMSListener;
-import com.melrora.config.audio.AgcConfig;
+import com.melrora.base.config.AgcConfig;
 import com.melrora.frame.Frame;
 import com.melrora.util.Logger;
 import com.melrora.util.SdkEnvironment;
@@ -134,6 +134,8 @@ public final class MediaEngine {
      */
     public final void setConnectionListener(MelroRa.OnMediaConnectionStatusListener listener) {
         jniProxy.setMediaReadyListener(listener);
+        // MsRequestListener's 920 comes through the messenger as command 1.
+        messenger.connectionListener = listener;
     }
 
     /**
@@ -352,6 +354,8 @@ public final class MediaEngine {
         heartbeat = new CpuUsageMonitor(handler);
         // Each start makes a new monitor; a monitor from an earlier start is not stopped here.
         handler.postDelayed(heartbeat, 2500);
+        // Hands the voice-call volume to AudioParams as media starts.
+        handler.post(volumeUpdater);
 
         // 设置是否支持立体声播放
         jniProxy.melrora_set_use_stereo_player(SdkEnvironment.CONFIG.useStereoPlayer);

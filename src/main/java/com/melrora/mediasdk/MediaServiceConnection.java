@@ -26,8 +26,9 @@ final class MediaServiceConnection implements ServiceConnection {
 		media.mServiceImpl = binder.service;
 		media.mIsBound = true;
 
-		// Runs after mServiceImpl and mIsBound are set, so onServiceBound sees the bound state.
-		MelroRa.onServiceBound(media);
+		// Runs after mServiceImpl and mIsBound are set, so handleServiceConnected sees the bound
+		// state.
+		media.handleServiceConnected();
 
 	}
 

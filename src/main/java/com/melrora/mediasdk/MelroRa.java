@@ -1,6 +1,7 @@
 package com.melrora.mediasdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -436,7 +437,7 @@ public class MelroRa {
 	public final void setBufferSize() {
 		Logger.debug("yy-media", "[melroraAPI]setBufferSize:120/3000");
 		if(this.checkSdkCreated()) {
-			this.mMediaInterface.setBufferSize();
+			this.mMediaInterface.setKeepAlive();
 		}
 	}
 
@@ -496,9 +497,12 @@ public class MelroRa {
 		}
 
 		// AgcConfig.getInstance() is still called after AgcConfig.release() above; it decides
-		// whether mIsBound is cleared.
+		// whether the service is unbound.
 		if (!AgcConfig.getInstance().isKeepServiceBound()) {
 			Logger.debug("yy-media", "[melrora]start unbind melrora service.");
+			if (this.mIsBound) {
+				this.mContext.unbindService(this.mConnection);
+			}
 			this.mIsBound = false;
 		}
 
@@ -642,6 +646,15 @@ public class MelroRa {
 	 */
 	public static void writeLog(String param) {
 		MelroRaJniProxy.melrora_log_write(param);
+	}
+
+	/**
+	 * Binds MelroRaService; once it connects, handleServiceConnected tells the listener.
+	 */
+	public final void bindService(MelroRa.OnMediaServiceBoundListener listener) {
+		Logger.info("yy-media", "[melroraAPI]bind melrora service.");
+		this.mListener = listener;
+		this.mContext.bindService(new Intent(this.mContext, MelroRaService.class), this.mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Called once the media service is connected; hands the service to the engine and notifies the listener.

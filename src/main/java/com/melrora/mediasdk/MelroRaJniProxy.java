@@ -269,7 +269,7 @@ public class MelroRaJniProxy {
 				// Keys not handled above go to AudioParams only when mMap has an entry for them;
 				// other keys are dropped without a log.
 				if (null != AudioParams.mMap.get(k)) {
-					AudioParams.inst().setParamsFromIndex(AudioParams.mMap.get(k), v);
+					AudioParams.inst().setParamsFromIndex((Integer)AudioParams.mMap.get(k), v);
 				}
 				break;
 			}

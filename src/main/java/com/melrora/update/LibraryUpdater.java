@@ -8,7 +8,7 @@ import android.os.StatFs;
 import android.os.SystemClock;
 
 import com.melrora.audio.VersionInfo;
-import com.melrora.device.info.CpuInfo;
+import com.melrora.base.config.CpuInfo;
 import com.melrora.util.LibraryLoader;
 
 import java.io.File;
@@ -35,12 +35,12 @@ public class LibraryUpdater {
     private static final String TAG = "LibraryUpdater";
 
     private static final String UPDATE_FOLDER_NAME = "sdkupdate";
-    private static final String STAT_PROPS_FILE_NAME = "stat.prop";
-    private static final String UPDATE_PROPS_FILE_NAME = "update.prop";
+    static final String STAT_PROPS_FILE_NAME = "stat.prop";
+    static final String UPDATE_PROPS_FILE_NAME = "update.prop";
 
-    private static final long MIN_DOWNLOAD_INTERVAL = 3600 * 1000;
+    static final long MIN_DOWNLOAD_INTERVAL = 3600 * 1000;
 
-    private static final int MSG_SCHEDULE_UPDATE = 1;
+    static final int MSG_SCHEDULE_UPDATE = 1;
     private static final int MAX_DOWNLOAD_TIMES_NON_WIFI = 3;
 
     private static final int DOWNERR_NO_ERR = 0;
@@ -187,8 +187,8 @@ public class LibraryUpdater {
     private static boolean mFirstRunInit = true;
 
     final static private int NO_UPDATE = 0;
-    final static private int NEED_UPDATE = 1;
-    final static private int NEED_REVERT = 2;
+    final static int NEED_UPDATE = 1;
+    final static int NEED_REVERT = 2;
 
     static int checkUpdate(long updateCode) {
         int updateSourceId = 0;
@@ -566,7 +566,7 @@ public class LibraryUpdater {
             MessageDigest md5Algr = MessageDigest.getInstance("MD5");
             md5Algr.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md5Algr.digest());
-            md5 = bi.toString(16);
+            md5 = String.format("%032x", bi); // keep leading zeros
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -601,7 +601,7 @@ public class LibraryUpdater {
 
     private boolean isNetworkAvailable(){
         ConnectivityManager connectivityManager
-            = (ConnectivityManager)mContext.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+            = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
         if (networkInfo != null && networkInfo.length > 0) {
             for (int i = 0; i < networkInfo.length; i++) {

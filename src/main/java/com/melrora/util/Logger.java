@@ -35,12 +35,34 @@ public final class Logger {
 		}
 	}
 
+	public static int verbose(String tag, String msg, Throwable tr) {
+		if(started){
+			LogCollector.collect(tag, msg);
+		}
+		if (level <= Log.VERBOSE && (enabled || Log.isLoggable(tag, Log.VERBOSE))) {
+			return Log.v(tag, msg, tr);
+		} else {
+			return 0;
+		}
+	}
+
 	public static int info(String tag, String msg) {
 		if(started){
 			LogCollector.collect(tag, msg);
 		}
 		if (level <= Log.INFO && (enabled || Log.isLoggable(tag, Log.INFO))) {
 			return Log.i(tag, msg);
+		} else {
+			return 0;
+		}
+	}
+
+	public static int info(String tag, String msg, Throwable tr) {
+		if(started){
+			LogCollector.collect(tag, msg);
+		}
+		if (level <= Log.INFO && (enabled || Log.isLoggable(tag, Log.INFO))) {
+			return Log.i(tag, msg, tr);
 		} else {
 			return 0;
 		}

@@ -8,6 +8,12 @@ import com.melrora.util.Logger;
 public final class VideoMessenger {
 
 	private Messenger messenger;
+
+	/** The video side hands in the messenger that receives sendSimpleCmd. */
+	public final void setMessenger(Messenger messenger) {
+		this.messenger = messenger;
+	}
+
 	/**
 	 * Sends message code 12000 with no payload; without a messenger the call only logs a warning.
 	 */

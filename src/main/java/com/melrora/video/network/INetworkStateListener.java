@@ -1,0 +1,5 @@
+package com.melrora.video.network;
+
+public interface INetworkStateListener {
+	void onNetworkStateChanged(boolean connected);
+}
