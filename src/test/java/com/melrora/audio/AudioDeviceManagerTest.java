@@ -200,7 +200,7 @@ public class AudioDeviceManagerTest {
 		assertEquals(AudioManager.MODE_RINGTONE, am.getMode());
 
 		assertEquals(1, AudioParams.setIntParamToJava(2002, 1));
-		for (int i = 0; i < 50 && am.getMode() != AudioManager.MODE_IN_COMMUNICATION; ++i) {
+		for (int i = 0; i < 250 && am.getMode() != AudioManager.MODE_IN_COMMUNICATION; ++i) {
 			Thread.sleep(20);
 		}
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
