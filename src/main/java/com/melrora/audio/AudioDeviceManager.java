@@ -308,7 +308,9 @@ public final class AudioDeviceManager
 	 * CONFIG.startOrder (server key 123) holds one decimal digit per stage: units the player, tens
 	 * the recorder, hundreds the first setMode. A digit is the stage's rank (1 starts first); a
 	 * stage waits until every stage of lower rank has finished. 0 leaves a stage out, so 0 orders
-	 * nothing; e.g. 201 starts the player before the first setMode.
+	 * nothing; e.g. 201 starts the player before the first setMode. The player's stage ends when
+	 * OpenSL reports it started, the recorder's when MelroRa.startRecord() starts the capture, the
+	 * first setMode's when the mode is set.
 	 */
 	private synchronized void buildStartOrder()
 	{
@@ -345,6 +347,11 @@ public final class AudioDeviceManager
 	public void onOpenslStarted()
 	{
 		markStreamFinished(0);
+	}
+
+	public void onRecorderStarted()
+	{
+		markStreamFinished(1);
 	}
 
 	// ---- speaker and Bluetooth ----

@@ -287,6 +287,7 @@ public class MelroRa {
 		Logger.debug("yy-media", "[melroraAPI]startRecord");
 		if(this.checkSdkCreated()) {
 			this.mMediaInterface.startCapture();
+			this.mADM.onRecorderStarted();
 		}
 
 	}

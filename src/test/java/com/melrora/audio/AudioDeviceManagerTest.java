@@ -207,6 +207,25 @@ public class AudioDeviceManagerTest {
 	}
 
 	@Test
+	public void startOrderHoldsLaterStagesUntilRecorderStarts() throws InterruptedException {
+		start();
+		SdkEnvironment.CONFIG.audioUseModeInCall = 1;
+		SdkEnvironment.CONFIG.startOrder = 213; // the recorder, the first setMode, then the player
+		sdk.setIsCaller();
+		Thread.sleep(300);
+		drain();
+		assertEquals(AudioManager.MODE_RINGTONE, am.getMode());
+		assertEquals(1, AudioParams.getIntParamFromJava(1005, -1)); // the player waits
+
+		sdk.startRecord();
+		for (int i = 0; i < 250 && AudioParams.getIntParamFromJava(1005, -1) != 0; ++i) {
+			Thread.sleep(20);
+		}
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+		assertEquals(0, AudioParams.getIntParamFromJava(1005, -1));
+	}
+
+	@Test
 	public void nativePlayerCallsAnswerAndFailWithoutManager() {
 		List<Integer> status = new ArrayList<>();
 		start();
