@@ -57,11 +57,12 @@ public final class NetworkChangeHandler implements INetworkStateListener {
 	}
 	
 	/**
-	 * Releases the receiver on every call, but unregisters only once, so repeated stop calls do
-	 * not unregister twice.
+	 * Releases the receiver and drops a pending reconnect on every call, but unregisters only
+	 * once, so repeated stop calls do not unregister twice.
 	 */
 	public final void stop() {
 		networkReceiver.release();
+		handler.removeCallbacks(reconnectTask);
 		if(registered == true) {
 			context.unregisterReceiver(networkReceiver);
 			registered = false;

@@ -23,20 +23,19 @@ public final class VersionInfo
 	}
 	
 	/**
-	 * Calling this before getVersionName or getVersionCode leaves versionCode at -1 and
-	 * versionName null; the contains call then throws NullPointerException. Only a release build
-	 * clears enabled.
+	 * Reads the version through its getters, so it works before they have run. Only a release
+	 * build clears enabled.
 	 */
 	public static synchronized String getBuildType()
 	{
 		if(null != buildType) return buildType;
 		buildType = "dev-build";
 
-		if (versionCode == 0)
+		if (getVersionCode() == 0)
 			buildType = "dev-build";
-		else if(versionName.contains("-SNAPSHOT"))		// snapshot build
+		else if(getVersionName().contains("-SNAPSHOT"))		// snapshot build
 			buildType = "daily-build";
-		else if (versionName.equalsIgnoreCase("0.0.0"))
+		else if (getVersionName().equalsIgnoreCase("0.0.0"))
 			buildType = "dev-build";
 		else
 		{

@@ -129,14 +129,15 @@ public class MelroRa {
 		} else {
 			try {
 				LibraryUpdater e = LibraryUpdaterSingleton.initAndGet(this.mContext);
-				// The three native libraries load in this order before any JNI call below; if
-				// loading fails the error is only logged and creation goes on, so later native
-				// calls can fail instead.
-				e.load("mjcommonlib", MelroRa.class.getClassLoader());
-				e.load("newaudio", MelroRa.class.getClassLoader());
-				e.load("mjutil", MelroRa.class.getClassLoader());
+				// The three native libraries load in this order before any JNI call below; if one
+				// fails, creation stops and the SDK stays not created.
+				if (!e.load("mjcommonlib", MelroRa.class.getClassLoader())
+						|| !e.load("newaudio", MelroRa.class.getClassLoader())
+						|| !e.load("mjutil", MelroRa.class.getClassLoader()))
+					throw new UnsatisfiedLinkError("native library not loaded");
 			} catch (UnsatisfiedLinkError error) {
 				Logger.debug("yy-media", "### load library failed in melroraService!!!", error);
+				return;
 			}
 
 			// Both directories are derived from the context, so createSdk needs a non-null context

@@ -202,7 +202,7 @@ public class LibraryUpdater {
 
     // Upper 32 bits hold the media sdk version, lower 32 bits the source id
     static long genUpdateCode(int sourceId, int mediaSdkVersion) {
-        return (((long) mediaSdkVersion) << 32) | sourceId;
+        return (((long) mediaSdkVersion) << 32) | (sourceId & 0xFFFFFFFFL);
     }
 
     private File getUpdatePathFile() {
@@ -467,7 +467,7 @@ public class LibraryUpdater {
             UpdateLog.error(TAG, "loadUpdatedLibrary failed, invalid libName:" + libName);
             return file;
         }
-        boolean loadSuc = internal_load(target.getAbsolutePath(), LibraryUpdater.class.getClassLoader());
+        boolean loadSuc = internal_load(target.getAbsolutePath(), classLoader);
         if (!loadSuc) {
             UpdateLog.error(TAG, "failed to load " + target.getAbsolutePath());
             return file;
@@ -687,6 +687,10 @@ public class LibraryUpdater {
                 try {
                     if (is != null)
                         is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     if (os != null)
                         os.close();
                 } catch (IOException e) {

@@ -201,6 +201,13 @@ public class MelroRaJoinsTest {
 			assertEquals(expected, events);
 			expected = Arrays.asList("bound", 901, 920);
 		}
+		// a request still waiting when media stops is dropped
+		app.sendBroadcast(change);
+		idle();
+		media.stopMedia();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		idle();
+		assertEquals(expected, events);
 	}
 
 	@Test

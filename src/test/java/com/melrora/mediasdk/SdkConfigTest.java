@@ -13,11 +13,13 @@ import android.content.ContextWrapper;
 import android.media.AudioManager;
 
 import com.melrora.audio.ModelAudioProfiles;
+import com.melrora.audio.VersionInfo;
 import com.melrora.audio.cap.AudioParams;
 import com.melrora.base.config.AgcConfig;
 import com.melrora.util.SdkEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +151,28 @@ public class SdkConfigTest {
 		int usage = proxy.getCPUUsage();
 		assertTrue(usage >= 0 && usage <= 100);
 		sdk.stopMedia();
+	}
+
+	@Test
+	public void pauseAndResumeRightAfterLoadParams() {
+		// createSdk ends with loadParams, which fills the list of changed indices
+		create(app);
+		AudioParams params = AudioParams.inst();
+		params.pauseAudioProcedure();
+		assertEquals(1, params.getParamsFromIndex(45));
+		params.resumeAudioProcedure();
+		assertEquals(0, params.getParamsFromIndex(45));
+	}
+
+	@Test
+	public void buildTypeIsKnownBeforeTheVersionIsRead() throws Exception {
+		// as in a fresh process, where nothing has read the version yet
+		for (String name : new String[] {"versionName", "buildType", "versionCode"}) {
+			Field f = VersionInfo.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("versionCode") ? (Object) (-1) : null);
+		}
+		assertEquals("dev-build", VersionInfo.getBuildType());
 	}
 
 	/** Robolectric's AudioManager reports no output properties, which a device always has. */

@@ -1468,16 +1468,16 @@ public class AudioParams {
 		setParamsFromIndex(RECORD_PARAMS, recordParams);
 	}
 	
-	public void pauseAudioProcedure(){
-		// There is no resetParamsFlag here, so this mark is added to whatever marks are still in
-		// the list.
+	synchronized public void pauseAudioProcedure(){
+		resetParamsFlag();
 		params[PAUSE_AUDIO_PROCEDURE] = 1;
 		markParamsChanged(PAUSE_AUDIO_PROCEDURE);
 		Logger.info(TAG, "[Params]Use index: " + PAUSE_AUDIO_PROCEDURE + " value :" + params[PAUSE_AUDIO_PROCEDURE]);
 		setAudioParams();
 	}
 	
-	public void resumeAudioProcedure(){
+	synchronized public void resumeAudioProcedure(){
+		resetParamsFlag();
 		params[PAUSE_AUDIO_PROCEDURE] = 0;
 		markParamsChanged(PAUSE_AUDIO_PROCEDURE);
 		Logger.info(TAG, "[Params]Use index: " + PAUSE_AUDIO_PROCEDURE + " value :" + params[PAUSE_AUDIO_PROCEDURE]);
