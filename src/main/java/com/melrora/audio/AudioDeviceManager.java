@@ -62,7 +62,7 @@ public final class AudioDeviceManager
 	private boolean scoStarted = false;
 	private MelroRa.OnMediaConnectionStatusListener statusListener = null;
 
-	int pendingCount = 0;
+	int focusState = 0;
 	boolean errorPending = false;
 	int recordSource = MediaRecorder.AudioSource.MIC;
 	boolean firstRun = true;
@@ -72,7 +72,7 @@ public final class AudioDeviceManager
 	int headsetState = 0;
 	int headsetMicState = 0;
 	String headsetName = "";
-	boolean playerIdle = false;
+	boolean headsetRecheckPending = false;
 
 	int bluetoothScoState = AudioManager.SCO_AUDIO_STATE_DISCONNECTED;
 	final Object scoConnectLock = new Object();
@@ -181,7 +181,7 @@ public final class AudioDeviceManager
 	{
 		if (audioManager.requestAudioFocus(focusListener, getPlayStream(), AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 		{
-			pendingCount = 1;
+			focusState = 1;
 		}
 		buildStartOrder();
 		updateRecordSource();
@@ -192,7 +192,7 @@ public final class AudioDeviceManager
 			markStreamFinished(2);
 		}
 		handler.post(new SpeakerToggleTask(this));
-		changeSpeakerType2();
+		changeSpeakerType();
 	}
 
 	private int chooseCallMode()
@@ -356,7 +356,7 @@ public final class AudioDeviceManager
 
 	// ---- speaker and Bluetooth ----
 
-	public void changeSpeakerType2()
+	public void changeSpeakerType()
 	{
 		// One switch queued at a time; it reads the speakerphone state when it runs.
 		handler.removeCallbacks(speakerSwitchTask);

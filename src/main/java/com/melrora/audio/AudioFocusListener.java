@@ -15,43 +15,43 @@ final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListene
   	@Override
  	public final void onAudioFocusChange(int focusMode)
     {
-		// pendingCount encodes focus as 0 lost, 1 any gain, 2 transient loss, 3 transient loss
+		// focusState encodes focus as 0 lost, 1 any gain, 2 transient loss, 3 transient loss
 		// that may duck. Unknown values leave it unchanged.
 		switch(focusMode) 
 		{
 			case AudioManager.AUDIOFOCUS_GAIN:
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_GAIN");
-				controller.pendingCount = 1;
+				controller.focusState = 1;
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS:
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_LOSS");
-				controller.pendingCount = 0;
+				controller.focusState = 0;
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:			
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_LOSS_TRANSIENT");
-				controller.pendingCount = 2;
+				controller.focusState = 2;
 				break;
 				
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-				controller.pendingCount = 3;
+				controller.focusState = 3;
 				break;
 				
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:			
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_GAIN_TRANSIENT");
-				controller.pendingCount = 1;
+				controller.focusState = 1;
 				break;
 
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:			
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
-				controller.pendingCount = 1;
+				controller.focusState = 1;
 				break;
 
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
 				Logger.debug(AudioDeviceManager.TAG,"AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE");
-				controller.pendingCount = 1;
+				controller.focusState = 1;
 				break;
 				
 			default:

@@ -23,7 +23,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 	{  
 		if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && intent.hasExtra("state"))  
 		{
-			controller. headsetState = intent.getIntExtra("state", -1);
+			controller.headsetState = intent.getIntExtra("state", -1);
 			AudioParams audioParams = AudioParams.inst();
 
 			if (controller.headsetState == 1)
@@ -56,9 +56,9 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 			Logger.debug(AudioDeviceManager.TAG, "mHeadsetState=" + controller.headsetState + ", mHeadsetHasMic=" + controller.headsetMicState + ", mHeadsetName=" + controller.headsetName);
 			// The flag limits to one pending recheck; HeadsetRecheckTask clears it after a 1s
 			// delay.
-			if (false == controller.playerIdle)
+			if (!controller.headsetRecheckPending)
 			{
-				controller.playerIdle = true;
+				controller.headsetRecheckPending = true;
 				controller.handler.postDelayed(new HeadsetRecheckTask(this), 1000);
 			}
 		}

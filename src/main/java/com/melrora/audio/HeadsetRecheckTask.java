@@ -14,7 +14,7 @@ final class HeadsetRecheckTask implements Runnable
 	{
 		// Clears the flag only after the speaker change, so plugs arriving meanwhile schedule no
 		// second recheck.
-		receiver.controller.changeSpeakerType2();
-		receiver.controller.playerIdle = false;
+		receiver.controller.changeSpeakerType();
+		receiver.controller.headsetRecheckPending = false;
 	}
 }

@@ -429,7 +429,7 @@ public class MelroRa {
 	public final void changeSpeakerType() {
 		if(this.checkSdkCreated()) {
 			this.mMediaInterface.switchSpeaker();
-			this.mADM.changeSpeakerType2();
+			this.mADM.changeSpeakerType();
 		}
 	}
 
