@@ -218,7 +218,7 @@ public final class ModelAudioProfiles {
 	public static boolean useVoiceCallMic() {
 		// The server flag is checked before the hardcoded model list, so either one alone is
 		// enough.
-		if (SdkEnvironment.CONFIG.useNewMic_2) {
+		if (SdkEnvironment.CONFIG.useVoiceCallMic) {
 			return true;
 		}
 		if (voiceCallMicModels.contains(Build.MODEL)) {
@@ -234,7 +234,7 @@ public final class ModelAudioProfiles {
 	 * @return replace or not
 	 */
 	public static boolean useVoiceCommMic() {
-		if (SdkEnvironment.CONFIG.useNewMic) {
+		if (SdkEnvironment.CONFIG.useVoiceCommMic) {
 			return true;
 		}
 		if (voiceCommMicModels.contains(Build.MODEL)) {
@@ -363,18 +363,18 @@ public final class ModelAudioProfiles {
      */
     public static int getMicTypeBits(int playing) {
         // This only logs the conflict. VoiceCall still wins, because it is checked first below.
-        if (SdkEnvironment.CONFIG.useNewMic_2 && SdkEnvironment.CONFIG.useNewMic) {
+        if (SdkEnvironment.CONFIG.useVoiceCallMic && SdkEnvironment.CONFIG.useVoiceCommMic) {
             Logger.error("AudioDeviceManager", "Error! Both micType VoiceCall and VoiceComm are configured!, server and local configs conflict");
         }
 
 		/*
 		 * Old fashion (before 20150131)
 		 */
-		if (SdkEnvironment.CONFIG.useNewMic_2) {
+		if (SdkEnvironment.CONFIG.useVoiceCallMic) {
 			Logger.verbose("ModelAudioProfiles", "Config AudioRecord use Voice_Call as micType in old fashion(before 20150131)");
 			return 2;
 		}
-		if (SdkEnvironment.CONFIG.useNewMic) {
+		if (SdkEnvironment.CONFIG.useVoiceCommMic) {
 			Logger.verbose("ModelAudioProfiles", "Config AudioRecord use Voice_Comm as micType in old fashion(before 20150131)");
 			return 3;
 		}

@@ -17,7 +17,7 @@ final class SpeakerToggleTask implements Runnable
 	{
 		// Runs only for the first call with the config flag set; toggling the speaker on then off
 		// around the mode refresh is a deliberate sequence, so keep the order.
-		if(AudioDeviceManager.firstCall && SdkEnvironment.CONFIG.f)
+		if(AudioDeviceManager.firstCall && SdkEnvironment.CONFIG.toggleSpeakerOnFirstCall)
 		{
 			if( null != controller.audioManager)
 			{

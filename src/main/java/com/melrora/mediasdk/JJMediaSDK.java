@@ -7,7 +7,7 @@ public final class JJMediaSDK {
 	static int userid = 0;
 	static int sendRoomId = 0;
 	/** Last round's speakers, ten slots, 0 for an empty one; kept by SpeakerChangeRelay. */
-	static int[] sperkerUsers = new int[10];
+	static int[] speakerUsers = new int[10];
 	static MelroRa.onKaraokePlayerStatusListener playFileCb = null;
 
 	/**

@@ -6,7 +6,7 @@ package com.melrora.mediasdk;
  */
 final class LocalSpeakChangeForwarder implements MelroRa.LocalSpeakChangeListener {
 		final JJMediaCallback callback;
-		LocalSpeakChangeForwarder(JJMediaCallback calb) { callback = calb; }
+		LocalSpeakChangeForwarder(JJMediaCallback callback) { this.callback = callback; }
 		
 		@Override
 		public final void onLocalSpeakChange(int status) {

@@ -43,7 +43,7 @@ public final class MediaEngine {
     /**
      * 网络状态处理管理器
      */
-    private NetworkChangeHandler routeManager = null;
+    private NetworkChangeHandler networkChangeHandler = null;
 
     /**
      * CPU心跳监控处理器
@@ -91,8 +91,8 @@ public final class MediaEngine {
     public final void setService(MelroRaService service) {
         this.service = service;
         // A new handler is built on every call, replacing any earlier one without stopping it.
-        routeManager = new NetworkChangeHandler(this.service);
-        routeManager.setRequestMSListener(msRequestListener);
+        networkChangeHandler = new NetworkChangeHandler(this.service);
+        networkChangeHandler.setRequestMSListener(msRequestListener);
         // If init has not run yet, the native side never receives the service from this call.
         if (jniProxy != null) {
             jniProxy.setmjmediaService(service);
@@ -169,7 +169,7 @@ public final class MediaEngine {
             ap.changeSpeakerType(isOn);
             AudioProcessConfig.enableAecm(true);
         }
-        jniProxy.melrora_switch_to_speaker(isOn == 1 ? true : false);
+        jniProxy.melrora_switch_to_speaker(isOn == 1);
     }
 
 
@@ -346,8 +346,8 @@ public final class MediaEngine {
     public final void start() {
         // The network handler exists only after setService, so start before it skips route
         // monitoring.
-        if (routeManager != null) {
-            routeManager.start();
+        if (networkChangeHandler != null) {
+            networkChangeHandler.start();
         }
 
         // 启动CPU心跳监控任务，2.5秒后执行
@@ -360,7 +360,7 @@ public final class MediaEngine {
         // 设置是否支持立体声播放
         jniProxy.melrora_set_use_stereo_player(SdkEnvironment.CONFIG.useStereoPlayer);
         // 设置保活机制
-        jniProxy.melrora_enable_peer_alive_check(AgcConfig.getInstance().getPeerAliveCheckInterval(),
+        jniProxy.melrora_enable_peer_alive_check(AgcConfig.getInstance().isPeerAliveCheckEnabled(),
                 AgcConfig.getInstance().getPeerAliveCheckTimeout());
 
         // 启动JNI语音引擎
@@ -371,8 +371,8 @@ public final class MediaEngine {
      * 停止语音引擎
      */
     public final void stop() {
-        if (routeManager != null) {
-            routeManager.stop();
+        if (networkChangeHandler != null) {
+            networkChangeHandler.stop();
         }
 
         // heartbeat is null if start never ran, so the check keeps stop from throwing.
@@ -491,11 +491,11 @@ public final class MediaEngine {
     /**
      * jni入口：更新对端网络类型
      * 
-     * @param peeruid
-     * @param networkType
+     * @param localNetType
+     * @param remoteNetType
      */
-    public final void updatePeersNetworkType(int peeruid, int networkType) {
-        jniProxy.melrora_update_peers_network_type(peeruid, networkType);
+    public final void updatePeersNetworkType(int localNetType, int remoteNetType) {
+        jniProxy.melrora_update_peers_network_type(localNetType, remoteNetType);
     }
 
     /**

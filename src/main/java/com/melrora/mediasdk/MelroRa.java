@@ -109,7 +109,7 @@ public class MelroRa {
 	public static int netType = 0;
 	MediaEngine mMediaInterface = null;
 	private AudioDeviceManager mADM = null;
-	private MediaMessenger mMessageHandler = null;
+	private MediaMessenger mMessenger = null;
 
 	private static final String TAG = "yy-media";
 	private static boolean sIsDebug = false;
@@ -128,12 +128,12 @@ public class MelroRa {
 			Logger.debug("yy-media", "sdk has been created...");
 		} else {
 			try {
-				LibraryUpdater e = LibraryUpdaterSingleton.initAndGet(this.mContext);
+				LibraryUpdater updater = LibraryUpdaterSingleton.initAndGet(this.mContext);
 				// The three native libraries load in this order before any JNI call below; if one
 				// fails, creation stops and the SDK stays not created.
-				if (!e.load("mjcommonlib", MelroRa.class.getClassLoader())
-						|| !e.load("newaudio", MelroRa.class.getClassLoader())
-						|| !e.load("mjutil", MelroRa.class.getClassLoader()))
+				if (!updater.load("mjcommonlib", MelroRa.class.getClassLoader())
+						|| !updater.load("newaudio", MelroRa.class.getClassLoader())
+						|| !updater.load("mjutil", MelroRa.class.getClassLoader()))
 					throw new UnsatisfiedLinkError("native library not loaded");
 			} catch (UnsatisfiedLinkError error) {
 				Logger.debug("yy-media", "### load library failed in melroraService!!!", error);
@@ -159,20 +159,20 @@ public class MelroRa {
 			MelroRaJniProxy.melrora_set_build_info(VersionInfo.getVersionCode(), VersionInfo.getVersionName(), VersionInfo.getBuildType(), VersionInfo.enabled, "Android");
 			// The messenger must exist before the engine, which is built with it and reports
 			// through it.
-			this.mMessageHandler = new MediaMessenger();
+			this.mMessenger = new MediaMessenger();
 			// AgcConfig is initialised before setMaxVolume and before the engine starts, and
 			// release() tears it down again.
 			AgcConfig.init();
-			AudioManager am = (AudioManager)this.mContext.getSystemService("audio");
-			int maxVolume = am.getStreamMaxVolume(3);
-			// Room above the stream maximum: for a maximum of 15 (stream 3, music) the AGC limit
+			AudioManager am = (AudioManager)this.mContext.getSystemService(Context.AUDIO_SERVICE);
+			int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			// Room above the stream maximum: for a maximum of 15 (the music stream) the AGC limit
 			// becomes 15 + 4 + 1 = 20.
 			AgcConfig.getInstance().setMaxVolume(maxVolume + 4 + 1);
 			MJSdkData.init(this.mContext);
 			AudioParams.init(this.mContext);
 			SdkEnvironment.CONFIG.init();
 			this.mADM = new AudioDeviceManager(this.mContext);
-			this.mMediaInterface = new MediaEngine(this.mMessageHandler);
+			this.mMediaInterface = new MediaEngine(this.mMessenger);
 			// mIsSdkCreated turns true only after every step above has completed; if any step
 			// throws, the flag stays false and every guarded call keeps refusing.
 			this.mMediaInterface.init();
@@ -230,10 +230,10 @@ public class MelroRa {
 	 * The network type is read from the context at call time and narrowed to a byte for the
 	 * engine.
 	 */
-	public final void prepare(int someUid, int appId, int channelId, byte[] identity, byte[] authToken, int timestamp) {
-		Logger.debug("yy-media", "[melroraAPI]prepare:" + someUid + "," + appId);
+	public final void prepare(int uid, int appId, int channelId, byte[] identity, byte[] authToken, int timestamp) {
+		Logger.debug("yy-media", "[melroraAPI]prepare:" + uid + "," + appId);
 		if(this.checkSdkCreated()) {
-			this.mMediaInterface.prepare(someUid, appId, channelId, identity, authToken, timestamp, (byte)CpuInfo.getNetworkType(this.mContext));
+			this.mMediaInterface.prepare(uid, appId, channelId, identity, authToken, timestamp, (byte)CpuInfo.getNetworkType(this.mContext));
 			Logger.error("yy-audio", "[yyservice]set login info");
 		}
 
@@ -279,9 +279,9 @@ public class MelroRa {
 	/**
 	 * Returns false without touching the engine when the SDK is not created.
 	 */
-	public final boolean setRecordPath(String this_class_name, String anticipateNextName) {
+	public final boolean setRecordPath(String path, String name) {
 		Logger.debug("yy-media", "[melroraAPI]startRecord");
-		return this.checkSdkCreated()?this.mMediaInterface.setRecordPath(this_class_name, anticipateNextName):false;
+		return this.checkSdkCreated()?this.mMediaInterface.setRecordPath(path, name):false;
 	}
 
 	public final void startRecord() {
@@ -380,7 +380,7 @@ public class MelroRa {
 	public final void setKaraokePlayerStatusListener(MelroRa.onKaraokePlayerStatusListener listener) {
 		Logger.debug("yy-media", "[melroraAPI]setKaraokePlayerStatusListener");
 		if(this.checkSdkCreated()) {
-			this.mMessageHandler.setKaraokeListener(listener);
+			this.mMessenger.setKaraokeListener(listener);
 		}
 
 	}
@@ -483,8 +483,8 @@ public class MelroRa {
 		if (!this.mIsSdkCreated) {
 			Logger.debug("yy-media", "has no sdk to release...");
 		} else {
-			this.mMessageHandler.shutdown();
-			this.mMessageHandler = null;
+			this.mMessenger.shutdown();
+			this.mMessenger = null;
 			AgcConfig.release();
 			this.mMediaInterface.release();
 			this.mMediaInterface = null;
@@ -510,9 +510,9 @@ public class MelroRa {
 
 	}
 
-	public final void setEncoderType(int minPort) {
+	public final void setEncoderType(int encoderType) {
 		if(this.checkSdkCreated()) {
-			this.mMediaInterface.setEncoderType(minPort);
+			this.mMediaInterface.setEncoderType(encoderType);
 		}
 
 	}
@@ -621,7 +621,7 @@ public class MelroRa {
 	public final void setOnSpeakerChangeListener(MelroRa.OnSpeakerChangeListener listener) {
 		Logger.info("yy-media", "[melroraAPI]setOnSpeakerChangeListener:" + listener);
 		if(this.checkSdkCreated()) {
-			this.mMessageHandler.setSpeakerChangeListener(listener);
+			this.mMessenger.setSpeakerChangeListener(listener);
 		}
 
 	}
@@ -629,7 +629,7 @@ public class MelroRa {
 	public final void setLocalSpeakChangeListener(MelroRa.LocalSpeakChangeListener listener) {
 		Logger.info("yy-media", "[melroraAPI]setLocalSpeakChangeListener:" + listener);
 		if(this.checkSdkCreated()) {
-			this.mMessageHandler.setLocalSpeakChangeListener(listener);
+			this.mMessenger.setLocalSpeakChangeListener(listener);
 		}
 
 	}

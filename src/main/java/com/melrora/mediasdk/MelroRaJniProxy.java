@@ -24,9 +24,9 @@ public class MelroRaJniProxy {
 		mMediaService = service;
 	}
 
-	private com.melrora.mediasdk.MediaEngine mMediaInterface = null;
+	private MediaEngine mMediaInterface = null;
 
-	public void setmjmediaInterface(com.melrora.mediasdk.MediaEngine mediaInterface) {
+	public void setmjmediaInterface(MediaEngine mediaInterface) {
 		mMediaInterface = mediaInterface;
 	}
 
@@ -79,11 +79,11 @@ public class MelroRaJniProxy {
 				// channel off and resets the id to 0.
 				if (v >= 0 && v <= 111) {
 					SdkEnvironment.CONFIG.remoteChannelId = (byte)v;
-					SdkEnvironment.CONFIG.remoueChanelOff = false;
+					SdkEnvironment.CONFIG.remoteChannelOff = false;
 				}
 				else {
 					SdkEnvironment.CONFIG.remoteChannelId = 0;
-					SdkEnvironment.CONFIG.remoueChanelOff = true;
+					SdkEnvironment.CONFIG.remoteChannelOff = true;
 				}
 				break;
 			case 108:
@@ -330,52 +330,52 @@ public class MelroRaJniProxy {
 		}
 		switch (type) {
 			case 0:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(901);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_SERVER_CONNECTED);
 				break;
 			case 1:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(902);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_SERVER_CONNECTED_TCP);
 				break;
 			case 2:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(903);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_SERVER_CONNECTING);
 				break;
 			case 3:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(904);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_SERVER_CONNECT_FAIL);
 				break;
 			case 4:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(909);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_PEER_CONNECTED);
 				break;				
 			case 5:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(910);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_PEER_NOT_ALIVE);
 				break;
 			case 6:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(911);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_PEER_BECOME_ALIVE);
 				break;
 			case 7:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(920);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_REGET_MS_LIST);
 				break;
 			case 9:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(912);				
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_RECORDER_DEVICE_ERROR);				
 				break;
 			case 11:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(905);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_P2P_CONNECTED);
 				break;
 			case 12:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(906);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_P2P_DISCONNECTED);
 				break;
 			case 15:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(913);				
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_FIRST_VOICE_RECEIVED);				
 				break;
 			case 16:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(915);				
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_NO_VOICE_PLAYED);				
 				break;
 			case 17:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(916);
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_VOICE_PLAYED);
 				break;
 			case 18:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(917);				
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_VOICE_QUALITY_LOW);				
 				break;
 			case 19:
-				mMediaConnStatusListener.onMediaConnectionStatusChange(918);				
+				mMediaConnStatusListener.onMediaConnectionStatusChange(MelroRa.MEDIA_VOICE_QUALITY_NORMAL);				
 				break;
 				
 			default:
@@ -397,15 +397,15 @@ public class MelroRaJniProxy {
 		}
 	}
 
-	public void onKaraokePlayerStart(int filtType) {
+	public void onKaraokePlayerStart(int code) {
 		if (mMediaInterface != null) {
-			mMediaInterface.sendCommand(6, filtType);
+			mMediaInterface.sendCommand(6, code);
 		}
 	}
 
-	public void onKaraokePlayerStop(int filtType) {
+	public void onKaraokePlayerStop(int reason) {
 		if (mMediaInterface != null) {
-			mMediaInterface.sendCommand(7, filtType);
+			mMediaInterface.sendCommand(7, reason);
 		}
 	}
 	private MelroRa.StatEventListener mStatEventListener;

@@ -78,18 +78,18 @@ final class MessageHandler extends Handler {
             break;
         case 6: // 卡拉OK开始
             karaokeListener = owner.karaokeListener;
-            int userContext1 = (Integer) args[0];
+            int startCode = (Integer) args[0];
 
             if (karaokeListener != null) {
-                karaokeListener.onStart(userContext1);
+                karaokeListener.onStart(startCode);
             }
             break;
         case 7: // 卡拉OK停止
             karaokeListener = owner.karaokeListener;
-            int userContext2 = (Integer) args[0];
+            int stopReason = (Integer) args[0];
 
             if (karaokeListener != null) {
-                karaokeListener.onStop(userContext2);
+                karaokeListener.onStop(stopReason);
             }
             break;
         case 8: // 状态事件
@@ -115,14 +115,14 @@ final class MessageHandler extends Handler {
             }
             break;
         case 10: // 呼叫资费耗尽
-            int calllerId = (Integer) args[0];
+            int callerId = (Integer) args[0];
             int calleeId = (Integer) args[1];
             Logger.debug("MediaMessageHandler",
-                    "MSG_OF_CALLER_FEE_USEOUT_LISTENER,uid:" + calllerId + ",sid:" + calleeId);
+                    "MSG_OF_CALLER_FEE_USEOUT_LISTENER,uid:" + callerId + ",sid:" + calleeId);
             // Read outside the shared locals above, but it follows the same single-read rule.
             MelroRa.CallerFeeUseoutListener callerFeeListener = owner.callerFeeListener;
             if (callerFeeListener != null) {
-                callerFeeListener.onCallerFeeUseout(calllerId, calleeId);
+                callerFeeListener.onCallerFeeUseout(callerId, calleeId);
             }
             break;
         default:

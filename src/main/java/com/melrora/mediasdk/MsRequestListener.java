@@ -20,7 +20,7 @@ final class MsRequestListener implements IRequestMSListener {
     /**
      * 最小的间隔，连续两次请求的间隔不能少于这个值
      */
-    private final static long MIN_INTEVAL = 3000;
+    private final static long MIN_INTERVAL = 3000;
 
     /**
      * The engine whose messenger receives the re-request status code.
@@ -42,11 +42,11 @@ final class MsRequestListener implements IRequestMSListener {
         // clock adjustments.
         long now = SystemClock.uptimeMillis();
         // With lastRequestTime at 0, the first request always passes once uptime is over 3000 ms.
-        if (now - lastRequestTime > MIN_INTEVAL) {
+        if (now - lastRequestTime > MIN_INTERVAL) {
             // 只允许3秒执行一次
             Logger.info("yy-media", "[melrora-service]send MEDIA_REGET_MS_LIST message!");
             // 以连接状态消息上报状态码920
-            engine.sendCommand(1, 920);
+            engine.sendCommand(1, MelroRa.MEDIA_REGET_MS_LIST);
             // Updated only when a request is sent, so rejected calls do not extend the wait.
             lastRequestTime = now;
         } else {

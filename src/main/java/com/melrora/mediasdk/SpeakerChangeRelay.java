@@ -2,7 +2,7 @@ package com.melrora.mediasdk;
 
 /**
  * Relays native speaker-change callbacks to JJMediaCallback, tracking the previous round's
- * speakers in JJMediaSDK.sperkerUsers so that stopped speakers get a false status.
+ * speakers in JJMediaSDK.speakerUsers so that stopped speakers get a false status.
  */
 final class SpeakerChangeRelay implements MelroRa.OnSpeakerChangeListener {
 	final JJMediaCallback callback;
@@ -20,8 +20,8 @@ final class SpeakerChangeRelay implements MelroRa.OnSpeakerChangeListener {
 			// Clears this speaker from the previous round so the second loop does not report it as
 			// stopped.
 			for (int j = 0; j < 10; j++) {
-				if (JJMediaSDK.sperkerUsers[j] == speaker[i]) {
-					JJMediaSDK.sperkerUsers[j] = 0;
+				if (JJMediaSDK.speakerUsers[j] == speaker[i]) {
+					JJMediaSDK.speakerUsers[j] = 0;
 					break;
 				}
 			}
@@ -30,16 +30,16 @@ final class SpeakerChangeRelay implements MelroRa.OnSpeakerChangeListener {
 		for (int k = 0; k < 10; k++) {
 			// Zero marks an empty slot, so entries left above zero are speakers from the last
 			// round who are absent from this one.
-			if (JJMediaSDK.sperkerUsers[k] > 0) {
+			if (JJMediaSDK.speakerUsers[k] > 0) {
 				boolean isTop = false;
-				callback.OnSpeakerStatus(JJMediaSDK.sperkerUsers[k],
+				callback.OnSpeakerStatus(JJMediaSDK.speakerUsers[k],
 						JJMediaSDK.sendRoomId, isTop);
 			}
-			JJMediaSDK.sperkerUsers[k] = 0;
+			JJMediaSDK.speakerUsers[k] = 0;
 		}
 		// Assumes speakCount is at most 10; a larger count overflows the ten-slot array.
 		for (int l = 0; l < speakCount; l++) {
-			JJMediaSDK.sperkerUsers[l] = speaker[l];
+			JJMediaSDK.speakerUsers[l] = speaker[l];
 		}
 	}
 

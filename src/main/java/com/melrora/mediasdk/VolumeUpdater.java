@@ -13,8 +13,8 @@ final class VolumeUpdater implements Runnable {
 
     final MediaEngine engine;
 
-    VolumeUpdater(MediaEngine engien) {
-        this.engine = engien;
+    VolumeUpdater(MediaEngine engine) {
+        this.engine = engine;
     }
 
     @Override

@@ -36,9 +36,9 @@ public final class SdkEnvironment {
 	public static final class Config {
 		public boolean audioDoNotUseStereo, audioUseStereo, disableAudioOpenSLES, enableGroupMixVoiceReLay,
 				enableInterFrapF, enableInterFrapF_2, enablePlayBack, enableSimpleGroupCall,
-				enableStartRecording, enableTinyRecorderBackup, f, isNativeSpeeker, recorderPE,
-				remoueChanelOff, resetRecorderOnAudioTrackUp, serverSwitch203, serverSwitch204, useNewMic,
-				useNewMic_2, useStereoPlayer;
+				enableStartRecording, enableTinyRecorderBackup, toggleSpeakerOnFirstCall, isNativeSpeeker, recorderPE,
+				remoteChannelOff, resetRecorderOnAudioTrackUp, serverSwitch203, serverSwitch204, useVoiceCommMic,
+				useVoiceCallMic, useStereoPlayer;
 		public byte deval, deviceA, deviceB, deviceC, deviceD, downmix, mask, micType, noiseSuppressionLevel,
 				put, remoteChannelId, upmix, verA, verB, verC, verD;
 		public int audioRouting, audioUseModeInCall, avcColorFormat, comfortNoiseDb, configAudioFlags,
@@ -58,9 +58,9 @@ public final class SdkEnvironment {
 		public void init() {
 			audioDoNotUseStereo = audioUseStereo = disableAudioOpenSLES = enableGroupMixVoiceReLay
 					= enableInterFrapF = enableInterFrapF_2 = enablePlayBack = enableSimpleGroupCall
-					= enableStartRecording = enableTinyRecorderBackup = f = isNativeSpeeker = recorderPE
-					= remoueChanelOff = resetRecorderOnAudioTrackUp = serverSwitch203 = serverSwitch204
-					= useNewMic = useNewMic_2 = false;
+					= enableStartRecording = enableTinyRecorderBackup = toggleSpeakerOnFirstCall = isNativeSpeeker
+					= recorderPE = remoteChannelOff = resetRecorderOnAudioTrackUp = serverSwitch203 = serverSwitch204
+					= useVoiceCommMic = useVoiceCallMic = false;
 			deval = deviceA = deviceB = deviceC = deviceD = downmix = mask = micType = noiseSuppressionLevel
 					= put = remoteChannelId = upmix = verA = verB = verC = verD = 0;
 			audioRouting = audioUseModeInCall = avcColorFormat = configAudioFlags = deviceUse15

@@ -70,7 +70,7 @@ public class MelroRaJoinsTest {
 		am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		media = new MelroRa(app);
 		// JJMediaSDK's statics outlive a test
-		Arrays.fill(JJMediaSDK.sperkerUsers, 0);
+		Arrays.fill(JJMediaSDK.speakerUsers, 0);
 		JJMediaSDK.setPlayFileCallback(null);
 	}
 

@@ -80,14 +80,14 @@ public class SdkConfigTest {
 	@Test
 	public void groupCallTurnsPeerAliveCheckOffUntilTheNextSdk() {
 		MelroRa sdk = create(app);
-		assertTrue(AgcConfig.getInstance().getPeerAliveCheckInterval());
+		assertTrue(AgcConfig.getInstance().isPeerAliveCheckEnabled());
 		sdk.setIsGroupCall();
 		sdk.startMedia();
-		assertFalse(AgcConfig.getInstance().getPeerAliveCheckInterval());
+		assertFalse(AgcConfig.getInstance().isPeerAliveCheckEnabled());
 		sdk.stopMedia();
 		sdk.release();
 		create(app);
-		assertTrue(AgcConfig.getInstance().getPeerAliveCheckInterval());
+		assertTrue(AgcConfig.getInstance().isPeerAliveCheckEnabled());
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class SdkConfigTest {
 		engine.setCallConfig(new int[] {121, 122, 114, 6, 5, 101, 108, 108},
 				new int[] {2900644, 120448, 1, 7, 150, 112, 20, 50});
 		assertEquals(7, SdkEnvironment.CONFIG.put);
-		assertTrue(SdkEnvironment.CONFIG.remoueChanelOff);
+		assertTrue(SdkEnvironment.CONFIG.remoteChannelOff);
 		assertEquals(0, SdkEnvironment.CONFIG.remoteChannelId);
 		assertEquals(20, SdkEnvironment.CONFIG.deval);
 		assertTrue(ModelAudioProfiles.hasCustomBufferSize());

@@ -71,7 +71,7 @@ public final class AgcConfig {
 	}
 
 	/** Whether the peer alive check is on (passed as melrora_enable_peer_alive_check's enable). */
-	public boolean getPeerAliveCheckInterval() {
+	public boolean isPeerAliveCheckEnabled() {
 		return peerAliveCheck;
 	}
 
