@@ -1,5 +1,6 @@
 package com.melrora.audio;
 
+import com.melrora.mediasdk.MelroRa;
 import com.melrora.util.Logger;
 
 final class ErrorTimeoutTask implements Runnable
@@ -19,7 +20,7 @@ final class ErrorTimeoutTask implements Runnable
 		controller.errorPending = false;
 		controller.restoreForcedMode();
 		Logger.error(AudioDeviceManager.TAG,"10s timeout after error notified.");
-		controller.notifyRecorderStatus(912);
+		controller.notifyRecorderStatus(MelroRa.MEDIA_RECORDER_DEVICE_ERROR);
 	}
 
 }

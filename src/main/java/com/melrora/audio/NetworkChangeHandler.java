@@ -2,6 +2,7 @@ package com.melrora.audio;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.melrora.audio.net.IRequestMSListener;
@@ -50,7 +51,7 @@ public final class NetworkChangeHandler implements INetworkStateListener {
 	public final void start() {
 		networkReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(networkReceiver, intentFilter);
         registered = true;
         ignoreFirstEvent = true;
@@ -63,7 +64,7 @@ public final class NetworkChangeHandler implements INetworkStateListener {
 	public final void stop() {
 		networkReceiver.release();
 		handler.removeCallbacks(reconnectTask);
-		if(registered == true) {
+		if(registered) {
 			context.unregisterReceiver(networkReceiver);
 			registered = false;
 		}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.melrora.util.Logger;
 
@@ -34,7 +35,7 @@ final class ScoStateReceiver extends BroadcastReceiver
 				controller.scoConnectLock.notifyAll();
 			}
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 14 && state == AudioManager.SCO_AUDIO_STATE_CONNECTING)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && state == AudioManager.SCO_AUDIO_STATE_CONNECTING)
 		{
 			controller.bluetoothScoState = AudioManager.SCO_AUDIO_STATE_CONNECTING;
 		}

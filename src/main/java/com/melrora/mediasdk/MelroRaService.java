@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.IBinder;
 
 import com.melrora.util.Logger;
@@ -53,7 +54,7 @@ public class MelroRaService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		if (VERSION.SDK_INT < 18) {
+		if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				// getMethod finds only public methods, including inherited ones; a failure here
 				// falls back to setForeground.

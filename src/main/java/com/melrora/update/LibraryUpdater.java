@@ -587,7 +587,7 @@ public class LibraryUpdater {
         long blockSize = 0;
         long availableBLocks = 0;
         long availableSpace = 0;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = statFs.getBlockSize();
             availableBLocks = statFs.getAvailableBlocks();
             availableSpace = (blockSize * availableBLocks);

@@ -74,7 +74,7 @@ public class AudioParams {
 		// disables it. Zero leaves both params[32] and useOpenslPlay as they were.
 		if(SdkEnvironment.CONFIG.openslSwitch > 0)
 		{
-			params[32] = 1;
+			params[SET_OPENSL_ENABLE] = 1;
 			int sampleRate = SdkEnvironment.CONFIG.openslSampleRateKhz * 1000;
 			switch (sampleRate)
 			{
@@ -97,7 +97,7 @@ public class AudioParams {
 					sampleRate = getNativeSampleRate();
 					break;
 			}
-			params[33] = sampleRate;
+			params[SET_OPENSL_SAMPLE_RATE] = sampleRate;
 			int playBlockNumFromSdkData = SdkEnvironment.CONFIG.openslMinBufferBlocks;
 			int defaultPlayBlockNum = getNativeMinBufSizeIn10ms(sampleRate);
 			// A configured block count of 0 or 1, or more than 40, is replaced by the native
@@ -109,7 +109,7 @@ public class AudioParams {
 			// The block count is in 10 ms units, so sampleRate/100 is the frames per block, and
 			// the value is doubled. For example, 4 blocks at 48000 gives 2 * 4 * 48000 / 100 =
 			// 3840, and 8 blocks at 16000 gives 2560.
-			params[34] = 2 * playBlockNumFromSdkData * sampleRate / 100;
+			params[SET_OPENSL_MIN_BUFFER_SIZE] = 2 * playBlockNumFromSdkData * sampleRate / 100;
 			int ringBufferSizeInBlock = SdkEnvironment.CONFIG.openslRingBufferBlocks;
 			// The ring buffer must hold at least one play buffer and fewer than 99 blocks.
 			// Otherwise it becomes twice the play block count, for example 8 play blocks giving a
@@ -120,13 +120,13 @@ public class AudioParams {
 			}
 			// This uses the same formula as the play buffer: 16 blocks at 48000 gives 2 * 16 *
 			// 48000 / 100 = 15360.
-			params[35] = 2 * ringBufferSizeInBlock * sampleRate / 100;
+			params[SET_OPENSL_RING_BUFFER_SIZE] = 2 * ringBufferSizeInBlock * sampleRate / 100;
 			useOpenslPlay = true;
-			Logger.error(TAG, "OpenslParams init from SdkEnvironment.CONFIG: " + sampleRate + ","+params[34]+","+params[35]);
+			Logger.error(TAG, "OpenslParams init from SdkEnvironment.CONFIG: " + sampleRate + ","+params[SET_OPENSL_MIN_BUFFER_SIZE]+","+params[SET_OPENSL_RING_BUFFER_SIZE]);
 		}
 		else if(SdkEnvironment.CONFIG.openslSwitch < 0)
 		{
-			params[32] = 0;
+			params[SET_OPENSL_ENABLE] = 0;
 			useOpenslPlay = false;
 		}
 		
@@ -140,11 +140,11 @@ public class AudioParams {
 	{
 		int sampleRate = 44100;
 		// Before API 17 the output rate cannot be queried, so 44100 is assumed.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			String mNativeOutputSampleRate;
 			AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			mNativeOutputSampleRate = am.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+			mNativeOutputSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			// Integer.valueOf throws NumberFormatException if the property is null or not numeric,
 			// and nothing here catches it. Any rate other than the four listed is forced to 44100.
 			sampleRate = Integer.valueOf(mNativeOutputSampleRate);
@@ -170,10 +170,10 @@ public class AudioParams {
 		// The fallback is sampleRate/50 frames, which is 20 ms: 960 frames at 48000 Hz. It is also
 		// used when the property reports 0 or less.
 		int frames = sampleRate / 50;
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			mNativeOutputFramesPerBuf = am.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+			mNativeOutputFramesPerBuf = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 			frames = Integer.valueOf(mNativeOutputFramesPerBuf);
 			if(frames <= 0)
 				frames = sampleRate / 50;
@@ -229,7 +229,7 @@ public class AudioParams {
 
 	private void saveDelay() {
 		int sysDelay = params[SYS_DELAY];
-		int aecErrorCode = params[3];
+		int aecErrorCode = params[ERR_CODE];
 		int aecNormalCount = 0;
 		int aecAbnormalCount = 0;
 		int aecNormalSum = 0;
@@ -378,7 +378,7 @@ public class AudioParams {
 
 	private void saveOpenslDelay() {
 		int sysDelay = params[SYS_DELAY];
-		int aecErrorCode = params[3];
+		int aecErrorCode = params[ERR_CODE];
 		int aecNormalCount = 0;
 		int aecAbnormalCount = 0;
 		int aecNormalSum = 0;
@@ -590,10 +590,10 @@ public class AudioParams {
 		if((data = MJSdkData.inst().get("aecModeEarphone")) != null) {
 			// Integer.parseInt throws on a non-numeric stored value. Index 0 of aecModeConfig is
 			// the earphone and index 1 the loudspeaker.
-			aecModeConfig[0] = Integer.parseInt(new String(data));
+			aecModeConfig[EARPHONE] = Integer.parseInt(new String(data));
 		}
 		if((data = MJSdkData.inst().get("aecModeLoudspeaker")) != null) {
-			aecModeConfig[1] = Integer.parseInt(new String(data));
+			aecModeConfig[LOUDSPEAKER] = Integer.parseInt(new String(data));
 		}
 		// -1 means no speaker type has been chosen yet, so there is nothing to re-apply.
 		if(params[SPEAKER_TYPE] != -1) {
@@ -602,8 +602,8 @@ public class AudioParams {
 	}
 	
 	private void saveAecMode() {
-		MJSdkData.inst().put("aecModeEarphone", Integer.toString(aecModeConfig[0]).getBytes());
-		MJSdkData.inst().put("aecModeLoudspeaker", Integer.toString(aecModeConfig[1]).getBytes());
+		MJSdkData.inst().put("aecModeEarphone", Integer.toString(aecModeConfig[EARPHONE]).getBytes());
+		MJSdkData.inst().put("aecModeLoudspeaker", Integer.toString(aecModeConfig[LOUDSPEAKER]).getBytes());
 	}
 	
 	private void calculateAecMode() {
@@ -611,16 +611,16 @@ public class AudioParams {
 		// reports as not AEC capable, selects AECM (0) for both speaker types. Otherwise AEC (1)
 		// is selected.
 		if((CpuInfo.hasFrequencyInfo() && CpuInfo.getMaxFrequency() < MAX_CPU_FREQ_LIMIT) || !CPUFeatures.isAecCapable()) {
-			aecModeConfig[0] = 0;
-			aecModeConfig[1] = 0;
+			aecModeConfig[EARPHONE] = AECTYPE_WEBRTC_AECM;
+			aecModeConfig[LOUDSPEAKER] = AECTYPE_WEBRTC_AECM;
 		}
 		else {
-			aecModeConfig[0] = 1;
-			aecModeConfig[1] = 1;
+			aecModeConfig[EARPHONE] = AECTYPE_WEBRTC_AEC;
+			aecModeConfig[LOUDSPEAKER] = AECTYPE_WEBRTC_AEC;
 		}
 		// For models in this set the loudspeaker is forced to AECM whatever the CPU.
 		if(MODELS_AECM_LOUDSPEAKER.contains(Build.MODEL)) {
-			aecModeConfig[1] = 0;
+			aecModeConfig[LOUDSPEAKER] = AECTYPE_WEBRTC_AECM;
 		}
 	}
 	
@@ -628,18 +628,18 @@ public class AudioParams {
 		byte [] data = null;
 		// Indices 16, 17 and 18 match defaultParamKeys entries 0 to 2, so the keys must stay in
 		// index order. Integer.parseInt throws on a non-numeric stored value.
-		for(int i = 16; i < 16 + defaultParamKeys.length; ++i) {
-			if((data = MJSdkData.inst().get(defaultParamKeys[i - 16])) != null) {
+		for(int i = AGC_MODEL_STRESS; i < AGC_MODEL_STRESS + defaultParamKeys.length; ++i) {
+			if((data = MJSdkData.inst().get(defaultParamKeys[i - AGC_MODEL_STRESS])) != null) {
 				params[i] = Integer.parseInt(new String(data));
-				Logger.info(TAG, "[LOAD DEFAULT PARAMS]" + defaultParamKeys[i - 16] + " is: " + params[i]);
+				Logger.info(TAG, "[LOAD DEFAULT PARAMS]" + defaultParamKeys[i - AGC_MODEL_STRESS] + " is: " + params[i]);
 			}
 		}
 	}
 	
 	private void saveDefault() {
-		for(int i = 16; i < 16 + defaultParamKeys.length; ++i) {
-			MJSdkData.inst().put(defaultParamKeys[i - 16], Integer.toString(params[i]).getBytes());
-			Logger.info(TAG, "[SAVE DEFAULT PARAMS]" + defaultParamKeys[i - 16] + " is: " + params[i]);
+		for(int i = AGC_MODEL_STRESS; i < AGC_MODEL_STRESS + defaultParamKeys.length; ++i) {
+			MJSdkData.inst().put(defaultParamKeys[i - AGC_MODEL_STRESS], Integer.toString(params[i]).getBytes());
+			Logger.info(TAG, "[SAVE DEFAULT PARAMS]" + defaultParamKeys[i - AGC_MODEL_STRESS] + " is: " + params[i]);
 		}
 	}
 	
@@ -680,11 +680,11 @@ public class AudioParams {
 		// Indices 4, 5, 7, 8 and 16 to 18 are marked before getAudioParams. The save methods that
 		// follow read 5, 7 and 8 from params.
 		resetParamsFlag();
-		markParamsChanged(4);
-		markParamsChanged(5);
-		markParamsChanged(7);
-		markParamsChanged(8);
-		for(int i = 16; i < 16 + defaultParamKeys.length; ++i) {
+		markParamsChanged(VOLUMN_INFO_ARRAY_LEN);
+		markParamsChanged(AGC_MIC_LEVEL_EARPIECE);
+		markParamsChanged(SPEECH_AMP_EARPIECE);
+		markParamsChanged(SPEECH_AMP_LOUDER);
+		for(int i = AGC_MODEL_STRESS; i < AGC_MODEL_STRESS + defaultParamKeys.length; ++i) {
 			markParamsChanged(i);
 		}
 		
@@ -1135,25 +1135,25 @@ public class AudioParams {
 	}
 	
 	private void initParamsMap() {
-		mMap.put(5, 1);
-		mMap.put(7, 6);
-		mMap.put(102, 9);
-		mMap.put(103, 10);
-		mMap.put(104, 18);
-		mMap.put(107, 21);
-		mMap.put(108, 22);
-		mMap.put(109, 23);
-		mMap.put(110, 24);
-		mMap.put(105, 25);
-		mMap.put(106, 26);
-		mMap.put(111, 31);
-		mMap.put(113, 20);
-		mMap.put(117, 37);
-		mMap.put(118, 38);
-		mMap.put(119, 39);
-		mMap.put(13, 2);
-		mMap.put(126, 41);
-		mMap.put(128, 44);
+		mMap.put(5, SYS_DELAY);
+		mMap.put(7, FAR_VOLUME_GAIN);
+		mMap.put(102, COMFORT_NOISE_DB);
+		mMap.put(103, NEAR_MIC_IN_BOOST);
+		mMap.put(104, FAR_SPEAKER_OUT_BOOST);
+		mMap.put(107, DELAY_FAR_DATA_FOR_AEC);
+		mMap.put(108, ADM_PLAY_BLOCK_NUM);
+		mMap.put(109, ADM_RECORD_BLOCK_NUM);
+		mMap.put(110, AEC_SUPPRESS_FURTHER);
+		mMap.put(105, HEADSET_NEAR_MIC_IN_BOOST);
+		mMap.put(106, HEADSET_FAR_SPEAKER_OUT_BOOST);
+		mMap.put(111, FAR_FILTER_COMPENSATE);
+		mMap.put(113, AUDIOTRACK_LOWDELAY_IN_MS);
+		mMap.put(117, NEAR_FILTER_COMPENSATE);
+		mMap.put(118, EARPHONE_VOLUME_SOFT_ADJUST);
+		mMap.put(119, SPEAKER_VOLUME_SOFT_ADJUST);
+		mMap.put(13, OPENSL_SYS_DELAY);
+		mMap.put(126, NLP_STRESS_CONFIG);
+		mMap.put(128, AUDIO_FUNC_SWITCH);
 	}
 
 	private void resetParamsFlag() {
@@ -1400,7 +1400,7 @@ public class AudioParams {
 			case CSET_OPENSL_PLAYING:
 				Logger.debug(TAG, "CSET Opensl Playing :" + value);
 				if (deviceManager != null) {
-					deviceManager.setPlayerLooping((value > 0) ? true : false);
+					deviceManager.setPlayerLooping(value > 0);
 					if (value > 0) {
 						deviceManager.onOpenslStarted();
 					}

@@ -34,7 +34,7 @@ public final class HardwareCodecConfig {
 		if (supported != null) {
 			return supported.booleanValue();
 		} else {
-			supported = Build.VERSION.SDK_INT >= 16 ? true : false;
+			supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 			return supported.booleanValue();
 		}
 	}
