@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.melrora.audio.VersionInfo;
 import com.melrora.base.config.CpuInfo;
+import com.melrora.mediasdk.MelroRa;
 import com.melrora.util.LibraryLoader;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class LibraryUpdater {
     private static final int DOWNERR_NETWORK_NOT_AVAILABLE = -3;
     private static final int DOWNERR_NO_ENOUGH_SPACE = -4;
     private static final int DOWNERR_NO_INPUTSTREAM_TO_CREATE = -5;
-    private static final int DWONERR_CANNOT_CREATE_LOCAL_FILE = -6;
+    private static final int DOWNERR_CANNOT_CREATE_LOCAL_FILE = -6;
     private static final int DOWNERR_RW_ERR = -7;
     private static final int DOWNERR_VERIFY_ERR = -8;
     private static final int DOWNERR_ABORT = -9;
@@ -191,8 +192,7 @@ public class LibraryUpdater {
     final static int NEED_REVERT = 2;
 
     static int checkUpdate(long updateCode) {
-        int updateSourceId = 0;
-        updateSourceId = getSourceIdFromeUpdateCode(updateCode);
+        int updateSourceId = getSourceIdFromeUpdateCode(updateCode);
         if (0 == updateSourceId)
             return NO_UPDATE;
         if (updateSourceId < 0)
@@ -212,10 +212,10 @@ public class LibraryUpdater {
     }
 
     private UpdateProps getLatestUpdateProps() {
-        File lastestDir = getLatestUpdateDir();
-        if (lastestDir == null)
+        File latestDir = getLatestUpdateDir();
+        if (latestDir == null)
             return null;
-        return new UpdateProps(lastestDir.getAbsolutePath());
+        return new UpdateProps(latestDir.getAbsolutePath());
     }
 
     private UpdateProps getCurrentUpdateProps() {
@@ -225,7 +225,7 @@ public class LibraryUpdater {
         return new UpdateProps(currentDir.getAbsolutePath());
     }
 
-    final boolean downloadAndVeriryIfNeed(UpdateMessage msg) {
+    final boolean downloadAndVerifyIfNeed(UpdateMessage msg) {
         int sdkVersionCode = VersionInfo.getVersionCode();
         if (sdkVersionCode != msg.mediaSdkVersion) {
             UpdateLog.error(TAG, "sdk version not matched, ver=" + sdkVersionCode
@@ -234,7 +234,7 @@ public class LibraryUpdater {
         }
 
         UpdateProps latestUpdateProps = getLatestUpdateProps();
-        boolean valid = (latestUpdateProps != null) ? latestUpdateProps.isValid() : false;
+        boolean valid = (latestUpdateProps != null) && latestUpdateProps.isValid();
 
         if (valid) {
             if (latestUpdateProps.getUpdateCode() == msg.getUpdateCode()) {
@@ -305,7 +305,7 @@ public class LibraryUpdater {
                 if (errorRt == DOWNERR_RW_ERR ||
                     errorRt == DOWNERR_VERIFY_ERR ||
                     errorRt == DOWNERR_ABORT) {
-                    if (CpuInfo.getNetworkType(mContext) != ConnectivityManager.TYPE_WIFI) {
+                    if (CpuInfo.getNetworkType(mContext) != MelroRa.NETWORK_WIFI) {
                         props.setDownloadTimesNonWifi(props.getDownloadTimesNonWifi() + 1);
                         UpdateLog.debug(TAG, String.format(
                                 "inc download_times_nonwifi, cur=%d, downRt=%d",
@@ -378,7 +378,7 @@ public class LibraryUpdater {
     private int getUpdateLibsCount(long updateCode) {
         int count = 0;
         UpdateProps latestUpdateProps = getUpdateProps(updateCode);
-        boolean valid = (latestUpdateProps != null) ? latestUpdateProps.isValid() : false;
+        boolean valid = (latestUpdateProps != null) && latestUpdateProps.isValid();
         if (!valid)
             return 0;
         File updateDir = getUpdateDir(updateCode);
@@ -456,8 +456,8 @@ public class LibraryUpdater {
             libName = System.mapLibraryName(libName);
 
         String md5InProp = props.getLibraryMd5(libName);
-        boolean md5Exsit = !md5InProp.equals("");
-        if (!md5Exsit) {
+        boolean md5Exists = !md5InProp.equals("");
+        if (!md5Exists) {
             UpdateLog.error(TAG, "loadUpdatedLibrary faield, can not find md5 info for " + libName);
             return file;
         }
@@ -678,7 +678,7 @@ public class LibraryUpdater {
                     errorRt = DOWNERR_NO_INPUTSTREAM_TO_CREATE;
                 else {
                     if (os == null)
-                        errorRt = DWONERR_CANNOT_CREATE_LOCAL_FILE;
+                        errorRt = DOWNERR_CANNOT_CREATE_LOCAL_FILE;
                     else
                         errorRt = DOWNERR_RW_ERR;
                 }
@@ -738,7 +738,7 @@ public class LibraryUpdater {
 
         int networkType = CpuInfo.getNetworkType(mContext);
         if (downloadTimesNonWifi >= MAX_DOWNLOAD_TIMES_NON_WIFI
-                && networkType != ConnectivityManager.TYPE_WIFI) {
+                && networkType != MelroRa.NETWORK_WIFI) {
             UpdateLog.info(TAG, String.format(
                             "#%d too much download times, "
                             + " nettype=%d",

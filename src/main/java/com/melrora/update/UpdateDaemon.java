@@ -46,7 +46,7 @@ final class UpdateDaemon extends Handler {
                     - SystemClock.uptimeMillis();
             if (wait > 0) {
                 schedule(msg, wait);
-            } else if (mUpdater.downloadAndVeriryIfNeed(msg)) {
+            } else if (mUpdater.downloadAndVerifyIfNeed(msg)) {
                 mUpdater.mLastDownloadSucTs = SystemClock.uptimeMillis();
             }
             break;
