@@ -11,13 +11,13 @@ import java.io.IOException;
  * tests.
  */
 public final class CPUFeatures {
-	private static final int FAMILY_UNKNOWN = 0;
-	private static final int FAMILY_ARM = 1;
-	private static final int FAMILY_X86 = 2;
-	private static final int FAMILY_MIPS = 3;
-	private static final int FAMILY_ARM64 = 4;
-	private static final int FAMILY_X86_64 = 5;
-	private static final int FAMILY_MIPS64 = 6;
+	public static final int FAMILY_UNKNOWN = 0;
+	public static final int FAMILY_ARM = 1;
+	public static final int FAMILY_X86 = 2;
+	public static final int FAMILY_MIPS = 3;
+	public static final int FAMILY_ARM64 = 4;
+	public static final int FAMILY_X86_64 = 5;
+	public static final int FAMILY_MIPS64 = 6;
 
 	/**
 	 * Family of the preferred ABI.

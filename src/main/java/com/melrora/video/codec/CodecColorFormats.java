@@ -1,5 +1,7 @@
 package com.melrora.video.codec;
 
+import android.media.MediaCodecInfo.CodecCapabilities;
+
 import java.util.ArrayList;
 
 /**
@@ -24,23 +26,23 @@ public final class CodecColorFormats
 	 */
 	static
 	{
-		supportedColorFormats.add(Integer.valueOf(2130706688)); // MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar
-		supportedColorFormats.add(Integer.valueOf(2141391872)); // MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar
-		supportedColorFormats.add(Integer.valueOf(21)); // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-		supportedColorFormats.add(Integer.valueOf(19)); // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
-		supportedColorFormats.add(Integer.valueOf(39));
-		supportedColorFormats.add(Integer.valueOf(20));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420Planar));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar));
+		supportedColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420PackedPlanar));
 		supportedColorFormats.add(Integer.valueOf(2141391875));
 		supportedColorFormats.add(Integer.valueOf(2141391876));
 
 		// Semi-planar and packed layouts, kept apart from the planar formats below.
-		yuvColorFormats.add(Integer.valueOf(2130706688)); // MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar
-		yuvColorFormats.add(Integer.valueOf(2141391872)); // MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar
-		yuvColorFormats.add(Integer.valueOf(21)); // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-		yuvColorFormats.add(Integer.valueOf(39));
+		yuvColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar));
+		yuvColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar));
+		yuvColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar));
+		yuvColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar));
 		yuvColorFormats.add(Integer.valueOf(2141391876));
 
-		planarColorFormats.add(Integer.valueOf(19)); // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
-		planarColorFormats.add(Integer.valueOf(20));
+		planarColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420Planar));
+		planarColorFormats.add(Integer.valueOf(CodecCapabilities.COLOR_FormatYUV420PackedPlanar));
 	}
 }

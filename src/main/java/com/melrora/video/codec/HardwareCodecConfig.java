@@ -102,8 +102,9 @@ public final class HardwareCodecConfig {
 		}
 
 		int fam = CPUFeatures.getCpuFamily();
-		// Software h265 (bit 2) is kept only on CPU families 1, 2, 3 and 6.
-		if ((fam != 3) && (fam != 2) && (fam != 1) && (fam != 6)) {
+		// Software h265 (bit 2) is kept only on 32-bit ARM, x86 and MIPS, and on 64-bit MIPS.
+		if ((fam != CPUFeatures.FAMILY_MIPS) && (fam != CPUFeatures.FAMILY_X86) && (fam != CPUFeatures.FAMILY_ARM)
+				&& (fam != CPUFeatures.FAMILY_MIPS64)) {
 			decoderConfig &= -3;
 		}
 
@@ -143,7 +144,8 @@ public final class HardwareCodecConfig {
 		}
 
 		int fam = CPUFeatures.getCpuFamily();
-		if ((fam != 3) && (fam != 2) && (fam != 1) && (fam != 6)) {
+		if ((fam != CPUFeatures.FAMILY_MIPS) && (fam != CPUFeatures.FAMILY_X86) && (fam != CPUFeatures.FAMILY_ARM)
+				&& (fam != CPUFeatures.FAMILY_MIPS64)) {
 			encoderConfig &= -3;
 		}
 
