@@ -33,11 +33,11 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 				
 				if (controller.headsetMicState == 1)
 				{
-					audioParams.setHeadsetStatus(2);	// headset with microphone
+					audioParams.setHeadsetStatus(AudioParams.HEADSETSTATUS_WITH_MIC);
 				}
 				else
 				{
-					audioParams.setHeadsetStatus(1);	// headset without microphone
+					audioParams.setHeadsetStatus(AudioParams.HEADSETSTATUS_WITHOUT_MIC);
 				}
 				
 				Logger.warn(AudioDeviceManager.TAG, "Headset \"" + controller.headsetName + "\" with" + (controller.headsetMicState == 1 ? "" : "out") + " mic has just been pluged in");				
@@ -50,7 +50,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 				controller.headsetState = 0;
 				controller.headsetMicState = 0;
 				controller.headsetName = "";
-				audioParams.setHeadsetStatus(0);	// no headset
+				audioParams.setHeadsetStatus(AudioParams.HEADSETSTATUS_NO_HEADSET);
 			}
 			
 			Logger.debug(AudioDeviceManager.TAG, "mHeadsetState=" + controller.headsetState + ", mHeadsetHasMic=" + controller.headsetMicState + ", mHeadsetName=" + controller.headsetName);

@@ -279,12 +279,12 @@ public final class ModelAudioProfiles {
      * Returns a 2-bit value from 0 to 3 for stream type 0 to 3. Any other type gives 0. A nonzero
      * server routing value replaces the per-model map entirely.
      */
-    public static int getRoutingBits(int playing) {
+    public static int getRoutingBits(int streamType) {
         if (SdkEnvironment.CONFIG.audioRouting != 0) {
             int value = 0;
             // Builds the mask for the type: 0x03 for type 0, 0x0C for types 1 and 3, 0x30 for type
             // 2. Other types get mask 0.
-            switch (playing) {
+            switch (streamType) {
                 case 0: {
                     value = 3;
                 }
@@ -300,7 +300,7 @@ public final class ModelAudioProfiles {
             int result = 0;
             // Shifts the masked bits down to 0..3. For example, routing 0x1B gives 3 for type 0, 2
             // for types 1 and 3, and 1 for type 2.
-            switch (playing) {
+            switch (streamType) {
                 case 0: {
                     result = SdkEnvironment.CONFIG.audioRouting & value;
                 }
@@ -325,7 +325,7 @@ public final class ModelAudioProfiles {
         int routing = routingByModel.get(Build.MODEL);
 
         int value = 0;
-        switch (playing) {
+        switch (streamType) {
             case 0: {
                 value = 3;
             }
@@ -340,7 +340,7 @@ public final class ModelAudioProfiles {
         }
 
 		int r = 0;
-        switch (playing) {
+        switch (streamType) {
             case 0: {
                 r = routing & value;
             }
@@ -361,7 +361,7 @@ public final class ModelAudioProfiles {
      * then micTypeByModel. Returns 2 or 3 for the old flags and lists, otherwise a 2-bit field
      * value.
      */
-    public static int getMicTypeBits(int playing) {
+    public static int getMicTypeBits(int streamType) {
         // This only logs the conflict. VoiceCall still wins, because it is checked first below.
         if (SdkEnvironment.CONFIG.useVoiceCallMic && SdkEnvironment.CONFIG.useVoiceCommMic) {
             Logger.error("AudioDeviceManager", "Error! Both micType VoiceCall and VoiceComm are configured!, server and local configs conflict");
@@ -381,7 +381,7 @@ public final class ModelAudioProfiles {
 
         if (SdkEnvironment.CONFIG.micType != 0) {
             int value = 0;
-            switch (playing) {
+            switch (streamType) {
                 case 0: {
                     value = 3;
                 }
@@ -401,7 +401,7 @@ public final class ModelAudioProfiles {
 			Logger.verbose("ModelAudioProfiles", "Config AudioRecord use micType 0x" + Integer.toHexString(SdkEnvironment.CONFIG.micType & 0xff));
 
             int result = 0;
-            switch (playing) {
+            switch (streamType) {
                 case 0: {
                     result = config & value;
                 }
@@ -437,7 +437,7 @@ public final class ModelAudioProfiles {
         int micType = micTypeByModel.get(Build.MODEL);
 
         int value = 0;
-        switch (playing) {
+        switch (streamType) {
             case 0: {
                 value = 3;
             }
@@ -454,7 +454,7 @@ public final class ModelAudioProfiles {
 		Logger.verbose("ModelAudioProfiles", "Hardcode model " + Build.MODEL + " use micType " + micType);
 
 		int r = 0;
-        switch (playing) {
+        switch (streamType) {
             case 0: {
                 r = micType & value;
             }

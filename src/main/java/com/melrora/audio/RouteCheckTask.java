@@ -28,15 +28,14 @@ final class RouteCheckTask implements Runnable
 		// a wired headset; earphone is the fallback.
 		if(null == controller.audioManager) return;
 		
-		// routes: 1 speakerphone, 2 bluetooth, 3 wired headset, 0 earphone
 		if (controller.audioManager.isSpeakerphoneOn())
-			audioParams.changeAudioOutRoute(1);
+			audioParams.changeAudioOutRoute(AudioParams.OUTROUTE_OUTERSPEAKER);
 		else if (controller.bluetoothScoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && controller.audioManager.isBluetoothScoOn())
-			audioParams.changeAudioOutRoute(2);
+			audioParams.changeAudioOutRoute(AudioParams.OUTROUTE_BLUETOOTHSCO);
 		else if (controller.audioManager.isWiredHeadsetOn())
-			audioParams.changeAudioOutRoute(3);
+			audioParams.changeAudioOutRoute(AudioParams.OUTROUTE_WIREDHEADSET);
 		else
-			audioParams.changeAudioOutRoute(0);
+			audioParams.changeAudioOutRoute(AudioParams.OUTROUTE_INNERSPEAKER);
 		
 		Logger.info(AudioDeviceManager.TAG,"check: mode=" + controller.audioManager.getMode()
 			+ ",speaker:"

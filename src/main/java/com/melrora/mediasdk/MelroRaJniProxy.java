@@ -43,10 +43,10 @@ public class MelroRaJniProxy {
 			Logger.error(TAG, "[net-adapter]key:" + k + " -> value:" + v);
 			switch (k) {
 			case 1:
-				AudioParams.inst().setAecModeConfig(0, v);
+				AudioParams.inst().setAecModeConfig(AudioParams.EARPHONE, v);
 				break;
 			case 2:
-				AudioParams.inst().setAecModeConfig(1, v);
+				AudioParams.inst().setAecModeConfig(AudioParams.LOUDSPEAKER, v);
 				break;
 			case 3:
 				// Key 3 sets two flags in opposite senses: 1 enables the backup recorder, 0

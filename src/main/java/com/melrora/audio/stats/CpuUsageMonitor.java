@@ -72,7 +72,7 @@ public final class CpuUsageMonitor implements Runnable {
 			currentBusy = sampler.busyTime;
 			long totalDiff = currentTotal - lastTotal;
 			if(totalDiff != 0) {
-				peakUsage = (int) (100 * (currentBusy - lastBusy) /	totalDiff);
+				peakUsage = 100 * (currentBusy - lastBusy) /	totalDiff;
 			}
 			lastTotal = currentTotal;
 			lastBusy = currentBusy;

@@ -1,6 +1,7 @@
 package com.melrora.video.codec;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import com.melrora.util.Logger;
 import com.melrora.videosdk.MJVideoJniProxy;
@@ -32,7 +33,7 @@ public class MediaCodecEncoder2 {
 	/**
 	 * Key string for the key-frame interval in a MediaFormat.
 	 */
-	public final String frameIntervalKey = "i-frame-interval";	
+	public final String frameIntervalKey = MediaFormat.KEY_I_FRAME_INTERVAL;	
 	int encoderIndex = -1;
 	String encoderName = null;
 	String mimeType = null;
