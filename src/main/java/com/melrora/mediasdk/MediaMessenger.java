@@ -89,7 +89,6 @@ public final class MediaMessenger {
         }
 
         Message msg = Message.obtain();
-        msg.obj = null;
         msg.what = cmd;
         // Keeps the varargs array as one Object[], which MessageHandler casts back and reads by
         // position.

@@ -1125,8 +1125,7 @@ public class AudioParams {
 
 	private void setOpenslParams()
 	{
-		OpenslPresetParams paramsSelected = null;
-		paramsSelected = (OpenslPresetParams)mPresetOpenslParamsMap.get(Build.MODEL);
+		OpenslPresetParams paramsSelected = (OpenslPresetParams)mPresetOpenslParamsMap.get(Build.MODEL);
 		
 		if(paramsSelected != null)
 		{
